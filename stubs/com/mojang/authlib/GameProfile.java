@@ -1,0 +1,20 @@
+// Stand-in for Mojang authlib (com.mojang.authlib): plain replacement written from the mod's calls.
+package com.mojang.authlib;
+
+import java.util.UUID;
+
+public class GameProfile {
+    private final UUID id;
+    private final String name;
+
+    public GameProfile(UUID id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+
+    public UUID getId() { return id; }
+    public String getName() { return name; }
+
+    @Override public boolean equals(Object o) { return o instanceof GameProfile p && p.id.equals(id) && p.name.equals(name); }
+    @Override public int hashCode() { return id.hashCode(); }
+}
