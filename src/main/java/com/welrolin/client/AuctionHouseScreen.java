@@ -7,7 +7,6 @@ import com.rpgwarehouse.storage.client.ClientAveragePriceCache;
 import com.rpgwarehouse.storage.client.ClientCurrencyCache;
 import com.rpgwarehouse.storage.client.WarehouseTheme;
 import com.rpgwarehouse.storage.config.ModConfig;
-import com.rpgwarehouse.storage.network.ModPackets;
 
 import dev.architectury.networking.NetworkManager;
 
@@ -2419,11 +2418,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int tx = tabStartX + (i * 36);
                 if (mouseX >= tx && mouseX <= tx + 34) {
                     int clickedTab = tabScrollOffset + i;
-                    FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
-                    buf.writeInt(clickedTab);
                     // The warehouse tab change goes only to the server. The local activeTab is not
                     // changed here.
-                    NetworkManager.sendToServer(ModPackets.CHANGE_TAB, buf);
+                    AHPackets.requestChangeTab(clickedTab);
                     playClickSound();
                     return true;
                 }

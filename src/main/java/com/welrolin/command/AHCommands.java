@@ -514,10 +514,10 @@ public class AHCommands {
         // This fixed UUID identifies the server economy, and the same value goes both into the
         // extra data sent to the client and into the menu built here, so both sides open the same
         // owner's view.
-        java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000rpgah01");
+        java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000000001");
         try {
             // The extra data written in saveExtraData must match, in order and type, what the
-            // client side reads: first the UUID, then the display name string.
+            // client side reads: the UUID, the display name string, then the columns and rows.
             dev.architectury.registry.menu.MenuRegistry.openExtendedMenu(player, new dev.architectury.registry.menu.ExtendedMenuProvider() {
                 @Override
                 public void saveExtraData(net.minecraft.network.FriendlyByteBuf buf) {
@@ -525,6 +525,9 @@ public class AHCommands {
                     // which expects the UUID first.
                     buf.m_130077_(serverUuid);
                     buf.m_130070_("Server Economy");
+                    com.rpgwarehouse.storage.config.ModConfig config = com.rpgwarehouse.storage.config.ModConfig.get();
+                    buf.writeInt(config.columns);
+                    buf.writeInt(config.rows);
                 }
 
                 @Override

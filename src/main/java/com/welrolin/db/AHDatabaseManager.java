@@ -663,7 +663,7 @@ public class AHDatabaseManager {
             // The item id is pulled out of the stored SNBT with a regex, because listings keep no
             // separate item_id column. REGEXP_REPLACE must be available on the connection for this
             // filter to run.
-            sb1.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = REGEXP_REPLACE(item_snbt, '.*id:\"([^\"]+)\".*', '$1'))");
+            sb1.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = REGEXP_REPLACE(item_snbt, '.*?id:\"([^\"]+)\".*', '$1'))");
         }
 
         try (PreparedStatement ps = connection.prepareStatement(sb1.toString())) {
@@ -2159,7 +2159,7 @@ public class AHDatabaseManager {
             backupJson.add("inbox_messages", inboxArray);
             
             try (java.io.FileWriter writer = new java.io.FileWriter(backupFile)) {
-                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().create();
+                com.google.gson.Gson gson = new com.google.gson.GsonBuilder().setPrettyPrinting().serializeNulls().create();
                 gson.toJson(backupJson, writer);
             }
             return true;
@@ -2424,7 +2424,7 @@ public class AHDatabaseManager {
 
         StringBuilder sb = new StringBuilder("SELECT id, seller_uuid, anonymous, item_snbt, quantity, start_price, currency_group, current_bid, current_bidder_uuid, start_time, end_time, status, tab_index, slot_index FROM auctions WHERE status = 'ACTIVE'");
         if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
-            sb.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = REGEXP_REPLACE(item_snbt, '.*id:\"([^\"]+)\".*', '$1'))");
+            sb.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = REGEXP_REPLACE(item_snbt, '.*?id:\"([^\"]+)\".*', '$1'))");
         }
 
         try (PreparedStatement ps = connection.prepareStatement(sb.toString())) {

@@ -47,6 +47,7 @@ public class AHPackets {
     public static final ResourceLocation ADMIN_CREATE_SERVER_ORDER = new ResourceLocation("welrolin", "admin_create_server_order");
     public static final ResourceLocation ADMIN_REMOVE_SERVER_ORDER = new ResourceLocation("welrolin", "admin_remove_server_order");
     public static final ResourceLocation ADMIN_REQUEST_SERVER_ORDERS = new ResourceLocation("welrolin", "admin_request_server_orders");
+    public static final ResourceLocation CHANGE_TAB = new ResourceLocation("welrolin", "change_tab");
 
     public static final ResourceLocation SYNC_BROWSE = new ResourceLocation("welrolin", "sync_browse");
     public static final ResourceLocation SYNC_MY_LISTINGS = new ResourceLocation("welrolin", "sync_my_listings");
@@ -439,6 +440,7 @@ public class AHPackets {
             boolean ascending = buf.readBoolean();
             ctx.queue(() -> {
                 ServerPlayer player = (ServerPlayer) ctx.getPlayer();
+                storeFilter(player, search, category, sortBy, ascending);
                 sendBrowse(player, search, category, sortBy, ascending);
             });
         });
@@ -464,6 +466,7 @@ public class AHPackets {
             boolean ascending = buf.readBoolean();
             ctx.queue(() -> {
                 ServerPlayer player = (ServerPlayer) ctx.getPlayer();
+                storeFilter(player, search, category, sortBy, ascending);
                 sendAuctions(player, search, category, sortBy, ascending);
             });
         });
@@ -496,6 +499,17 @@ public class AHPackets {
             });
         });
 
+        NetworkManager.registerReceiver(NetworkManager.c2s(), CHANGE_TAB, (buf, ctx) -> {
+            int tabIndex = buf.readInt();
+            ctx.queue(() -> {
+                ServerPlayer player = (ServerPlayer) ctx.getPlayer();
+                if (player.f_36096_ instanceof AuctionHouseMenu menu) {
+                    menu.changeTabOnServer(tabIndex);
+                    sendUpdateAHWarehouse(player, menu);
+                }
+            });
+        });
+
         NetworkManager.registerReceiver(NetworkManager.c2s(), ADMIN_REQUEST_SERVER_ORDERS, (buf, ctx) -> {
             ctx.queue(() -> {
                 ServerPlayer player = (ServerPlayer) ctx.getPlayer();
@@ -504,6 +518,19 @@ public class AHPackets {
                 }
             });
         });
+    }
+
+    /**
+     * Remembers the filter on the player's open menu, so refreshAllOpenAHMenus resends the lists the
+     * screen shows.
+     */
+    private static void storeFilter(ServerPlayer player, String search, String category, String sortBy, boolean ascending) {
+        if (player.f_36096_ instanceof AuctionHouseMenu menu) {
+            menu.searchText = search;
+            menu.category = category;
+            menu.sortBy = sortBy;
+            menu.sortAscending = ascending;
+        }
     }
 
     public static void sendMyListings(ServerPlayer player) {
@@ -635,6 +662,11 @@ public class AHPackets {
         if (WelroLinMod.currentServer == null) return;
         for (ServerPlayer player : WelroLinMod.currentServer.m_6846_().m_11314_()) {
             if (player.f_36096_ instanceof AuctionHouseMenu menu) {
+                // Changes made through the warehouse API are loaded into the grid before it is sent.
+                net.minecraft.core.NonNullList<ItemStack> items = com.rpgwarehouse.storage.db.DatabaseManager.getItems(menu.targetUuid, menu.activeTab, menu.totalWarehouseSlots);
+                for (int i = 0; i < menu.totalWarehouseSlots; i++) {
+                    menu.warehouseContainer.m_6836_(i, items.get(i));
+                }
                 sendUpdateAHWarehouse(player, menu);
                 sendMyListings(player);
                 sendInbox(player);
@@ -649,6 +681,7 @@ public class AHPackets {
     public static void requestChangeTab(int tabIndex) {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.writeInt(tabIndex);
+        NetworkManager.sendToServer(CHANGE_TAB, buf);
     }
 
     public static void sendToast(ServerPlayer player, Component title, Component description, ItemStack icon) {
