@@ -167,6 +167,7 @@ public class Main {
             }
             case "screen" -> {
                 if (screen == null) { out.println("[screen] none"); return; }
+                render();
                 out.println("[screen] " + screen.getClass().getSimpleName());
                 for (String l : lastRender) out.println("  " + l);
             }
