@@ -135,11 +135,11 @@ public final class TagParser {
     private Tag readListOrArray() throws CommandSyntaxException {
         expect('[');
         skipWhitespace();
-        if (pos < text.length() && "BIL".indexOf(text.charAt(pos)) >= 0) { // typed array [B;..] [I;..] [L;..]
+        if (pos < text.length() && text.charAt(pos) == 'I') { // int array [I;..], as UUIDs are stored
             int start = pos++;
             if (peekIs(';')) {
                 pos++;
-                return readArray(text.charAt(start));
+                return readIntArray();
             }
             pos = start;
         }
@@ -162,40 +162,26 @@ public final class TagParser {
         return list;
     }
 
-    private Tag readArray(char kind) throws CommandSyntaxException {
-        long min = kind == 'B' ? Byte.MIN_VALUE : kind == 'I' ? Integer.MIN_VALUE : Long.MIN_VALUE;
-        long max = kind == 'B' ? Byte.MAX_VALUE : kind == 'I' ? Integer.MAX_VALUE : Long.MAX_VALUE;
-        java.util.List<Long> values = new java.util.ArrayList<>();
+    private Tag readIntArray() throws CommandSyntaxException {
+        java.util.List<Integer> values = new java.util.ArrayList<>();
         if (!peekIs(']')) {
             while (true) {
                 skipWhitespace();
                 int at = pos;
                 Tag t = readValue();
-                if (!(t instanceof ByteTag || t instanceof ShortTag || t instanceof IntTag || t instanceof LongTag)
-                        || ((NumericTag) t).longValue() < min || ((NumericTag) t).longValue() > max) {
+                if (!(t instanceof ByteTag || t instanceof ShortTag || t instanceof IntTag)) {
                     pos = at;
-                    throw error("Invalid value " + t + " in a [" + kind + ";] array");
+                    throw error("Invalid value " + t + " in an [I;] array");
                 }
-                values.add(((NumericTag) t).longValue());
+                values.add(((NumericTag) t).intValue());
                 if (!peekIs(',')) break;
                 pos++;
             }
         }
         expect(']');
-        int n = values.size();
-        if (kind == 'B') {
-            byte[] a = new byte[n];
-            for (int i = 0; i < n; i++) a[i] = (byte) (long) values.get(i);
-            return new ByteArrayTag(a);
-        }
-        if (kind == 'I') {
-            int[] a = new int[n];
-            for (int i = 0; i < n; i++) a[i] = (int) (long) values.get(i);
-            return new IntArrayTag(a);
-        }
-        long[] a = new long[n];
-        for (int i = 0; i < n; i++) a[i] = values.get(i);
-        return new LongArrayTag(a);
+        int[] a = new int[values.size()];
+        for (int i = 0; i < a.length; i++) a[i] = values.get(i);
+        return new IntArrayTag(a);
     }
 
     /** Turns an unquoted word into a number or boolean tag when it looks like one, else into a string tag. */
