@@ -24,7 +24,7 @@ import java.util.UUID;
  */
 public class WarehouseStorage implements IWarehouseAPI {
     /** Every player has this many tabs. */
-    public static final int UNLOCKED_TABS = 3;
+    public static final int UNLOCKED_TABS = 6;
 
     private static final WarehouseStorage INSTANCE = new WarehouseStorage();
 

@@ -10,6 +10,7 @@ import com.rpgwarehouse.storage.api.IWarehouseAPI;
 import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.inventory.AuctionHouseMenu;
 import com.welrolin.network.AHPackets;
+import dev.architectury.networking.NetworkManager;
 import java.io.File;
 import java.util.List;
 import java.util.UUID;
@@ -146,6 +147,16 @@ class AdminCommandsTest extends GameTest {
     }
 
     @Test
+    void adminCancelAndCompleteRefreshTheSellersOpenGrid() {
+        run("join Alice op", "join Bob");
+        String sold = list("Bob", 0, 10, 5), returned = list("Bob", 1, 7, 5);
+        run("as Bob", "/rpg_auctionhouse open", "server rpg_auctionhouse admin modify-listing " + sold + " complete",
+                "server rpg_auctionhouse admin modify-listing " + returned + " cancel", "key 256");
+        assertTrue(RPGWarehouseMod.getAPI().getItemInSlot(uuid("Bob"), 0, 0).m_41619_());
+        assertTrue(RPGWarehouseMod.getAPI().getItemInSlot(uuid("Bob"), 0, 1).m_41619_());
+    }
+
+    @Test
     void categoryCreateDeleteAssignList() {
         run("join Alice op");
         assertTrue(run(A + "category create Gems").contains("Created category Gems."));
@@ -179,12 +190,41 @@ class AdminCommandsTest extends GameTest {
     }
 
     @Test
-    void serverAuctionEditOpensTheServerEconomyView() {
-        run("join Alice op", A + "server-auction edit");
+    void serverEconomyViewMakesListsAndRemovesServerOrdersThatPlayersFindInBrowse() {
+        run("join Alice op", "join Bob", "give minecraft:diamond 2", "give minecraft:emerald 3", A + "server-auction edit");
         AuctionHouseMenu server = (AuctionHouseMenu) player("Alice").f_36096_;
-        assertEquals("Server Economy", server.targetName);
-        assertEquals("Server Economy", screen().m_6262_().targetName);
+        assertEquals(AuctionHouseMenu.SERVER_ECONOMY_UUID, server.targetUuid);
         assertEquals(server.targetUuid, screen().m_6262_().targetUuid);
+        run("click 20 214 1");
+        click("Auction");
+        assertTrue(drawn().contains("Choose an order type:"), "no auction form in this view\n" + drawn());
+        click("Fixed Price");
+        run("click 200 122", "type 30");
+        click("Next");
+        click("Confirm");
+        run("click 38 214 1");
+        click("Buy Order");
+        run("click 240 118", "type 5");
+        click("Next");
+        click("Place Order");
+        assertTrue(AHDatabaseManager.getPlayerActiveListings(uuid("Alice")).isEmpty() && AHDatabaseManager.getPlayerActiveBuyOrders(uuid("Alice")).isEmpty());
+        assertEquals(2, player("Alice").m_150109_().m_8020_(0).m_41613_());
+        run("click 320 0");
+        assertTrue(drawn().contains("Diamond (Selling)") && drawn().contains("Emerald (Buying)") && drawn().contains("Price: 30 c"), drawn());
+        run("click 390 58");
+        assertTrue(drawn().contains("Emerald (Buying)") && !drawn().contains("Diamond"), drawn());
+        List<String> orders = AHDatabaseManager.getServerOrdersList();
+        assertTrue(orders.size() == 1 && orders.get(0).contains("Item: minecraft:emerald | Type: BUY | Price: 5 c | Admin: Alice"), orders.toString());
+
+        NetworkManager.SENT.clear();
+        send("Bob", AHPackets.ADMIN_CREATE_SERVER_ORDER, b -> { b.m_130070_("minecraft:stone"); b.m_130070_("sell"); b.writeLong(1); b.m_130070_("c"); });
+        send("Bob", AHPackets.ADMIN_REMOVE_SERVER_ORDER, b -> { b.m_130070_("minecraft:emerald"); b.m_130070_("buy"); });
+        send("Bob", AHPackets.ADMIN_REQUEST_SERVER_ORDERS, b -> { });
+        assertEquals(orders, AHDatabaseManager.getServerOrdersList());
+        assertTrue(NetworkManager.SENT.stream().noneMatch(s -> s.id().equals(AHPackets.SYNC_SERVER_ORDERS)));
+        assertTrue(player("Bob").messages.isEmpty(), player("Bob").messages.toString());
+        run("key 256", "as Bob", "/rpg_auctionhouse open");
+        assertTrue(drawn().contains("Emerald") && drawn().contains("Wanted: 9999") && !drawn().contains("Diamond"), drawn());
     }
 
     @Test

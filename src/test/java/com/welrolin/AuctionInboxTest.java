@@ -199,7 +199,7 @@ class AuctionInboxTest extends GameTest {
         assertEquals(20, balance("Alice"));
         assertTrue(java.util.stream.IntStream.range(0, 54).anyMatch(s -> wh.getItemInSlot(alice, 0, s).m_41720_() == Items.STONE));
 
-        for (int t = 0; t < 3; t++) for (int s = 0; s < 54; s++) wh.setItemInSlot(alice, t, s, new ItemStack(Items.IRON_INGOT, 64));
+        for (int t = 0; t < 6; t++) for (int s = 0; s < 54; s++) wh.setItemInSlot(alice, t, s, new ItemStack(Items.IRON_INGOT, 64));
         AHDatabaseManager.addInboxMessage(alice, "More diamonds", new ItemStack(Items.DIAMOND, 1), 0, null);
         run("click 260 0", "click 370 0");
         String out = run("click 300 " + drawnY("More diamonds"), "click 240 215");
@@ -257,7 +257,7 @@ class AuctionInboxTest extends GameTest {
     void fullWarehouseKeepsMessageUntilSpaceIsFreed() {
         run("join Alice");
         UUID alice = id("Alice");
-        for (int t = 0; t < 3; t++) for (int s = 0; s < 54; s++) wh.setItemInSlot(alice, t, s, new ItemStack(Items.IRON_INGOT, 64));
+        for (int t = 0; t < 6; t++) for (int s = 0; s < 54; s++) wh.setItemInSlot(alice, t, s, new ItemStack(Items.IRON_INGOT, 64));
         AHDatabaseManager.addInboxMessage(alice, "Sale", new ItemStack(Items.DIAMOND, 1), 30, "c");
         int msg = AHDatabaseManager.getInboxMessages(alice).get(0).id;
         send("Alice", AHPackets.CLAIM_ALL_INBOX, b -> {});
@@ -265,11 +265,11 @@ class AuctionInboxTest extends GameTest {
         assertFalse(AHDatabaseManager.getInboxMessages(alice).get(0).isClaimed);
         assertEquals(0, balance("Alice"));
 
-        for (int s = 51; s < 54; s++) wh.setItemInSlot(alice, 2, s, ItemStack.f_41583_);
+        for (int s = 51; s < 54; s++) wh.setItemInSlot(alice, 5, s, ItemStack.f_41583_);
         send("Alice", AHPackets.CLAIM_INBOX, b -> b.writeInt(msg));
         assertTrue(player("Alice").messages.contains("Inbox message claimed."), player("Alice").messages.toString());
         assertTrue(AHDatabaseManager.getInboxMessages(alice).get(0).isClaimed);
         assertEquals(30, balance("Alice"));
-        assertEquals(Items.DIAMOND, wh.getItemInSlot(alice, 2, 51).m_41720_());
+        assertEquals(Items.DIAMOND, wh.getItemInSlot(alice, 5, 51).m_41720_());
     }
 }

@@ -1,5 +1,7 @@
 package com.welrolin;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.welrolin.client.AuctionHouseScreen;
 import dev.architectury.networking.NetworkManager;
 import io.netty.buffer.Unpooled;
@@ -8,6 +10,8 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.network.FriendlyByteBuf;
@@ -63,6 +67,15 @@ public abstract class GameTest {
 
     protected AuctionHouseScreen screen() {
         return (AuctionHouseScreen) Minecraft.m_91087_().f_91080_;
+    }
+
+    /** Clicks the last place the open screen drew exactly this text (overlays are drawn last). */
+    protected String click(String text) {
+        Matcher m = Pattern.compile("(?m)^text (-?\\d+),(-?\\d+) " + Pattern.quote(text) + "$").matcher(drawn());
+        String at = null;
+        while (m.find()) at = (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 3);
+        assertTrue(at != null, "not drawn: " + text + "\n" + drawn());
+        return run("click " + at);
     }
 
     /** The lines the open screen drew at the last render, joined. */

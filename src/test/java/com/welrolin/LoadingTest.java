@@ -14,6 +14,7 @@ import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,7 @@ class LoadingTest extends GameTest {
         assertEquals(new ResourceLocation("welrolin:auction_house"), BuiltInRegistries.f_257033_.m_7981_(AHModRegistry.AUCTION_HOUSE_ITEM.get()));
         assertTrue(BuiltInRegistries.BLOCK_ENTITY_TYPE.containsKey(new ResourceLocation("welrolin:auction_house")));
         assertTrue(BuiltInRegistries.MENU.containsKey(new ResourceLocation("welrolin:auction_house_menu")));
+        assertEquals("Auction House", Component.m_237115_("block.welrolin.auction_house").getString());
         // the packets are registered: opening the screen fills it through the browse request and reply
         String out = run("join Alice op", "give minecraft:diamond 3", "/rpg_auctionhouse open");
         assertFalse(out.contains("Only players"), out);

@@ -73,15 +73,6 @@ class MarketTest extends GameTest {
         } catch (Exception e) { throw new RuntimeException(e); }
     }
 
-    /** Clicks the last place the open screen drew exactly this text (overlays are drawn last). */
-    String click(String text) {
-        Matcher m = Pattern.compile("(?m)^text (-?\\d+),(-?\\d+) " + Pattern.quote(text) + "$").matcher(drawn());
-        String at = null;
-        while (m.find()) at = (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 3);
-        assertTrue(at != null, "not drawn: " + text + "\n" + drawn());
-        return run("click " + at);
-    }
-
     /** Names on the Browse cards, in the order shown. */
     List<String> cards() {
         List<String> names = new ArrayList<>();
@@ -104,7 +95,8 @@ class MarketTest extends GameTest {
         buy("Bob", "minecraft:iron_ingot", 2, 3);
         run("server rpg_auctionhouse admin server-auction sell infinite minecraft:emerald 7 c",
                 "server rpg_auctionhouse admin server-auction buy infinite minecraft:stone 2 c",
-                "/rpg_auctionhouse admin category assign minecraft:diamond_sword Weapons", "/rpg_auctionhouse open");
+                "/rpg_auctionhouse admin category assign minecraft:diamond_sword Weapons",
+                "/rpg_auctionhouse admin category assign minecraft:emerald Weapons", "/rpg_auctionhouse open");
         assertEquals(List.of("Diamond", "Diamond Sw.", "Emerald", "Iron Ingot", "Stone"), cards().stream().sorted().toList());
         assertTrue(drawn().contains("Wanted: 2") && drawn().contains("Stock: ∞") && drawn().contains("Stock: 4"), drawn());
 
@@ -120,7 +112,7 @@ class MarketTest extends GameTest {
 
         run("click 320 32");
         click("Weapons");
-        assertTrue(cards().contains("Diamond Sw.") && !cards().contains("Diamond") && !cards().contains("Iron Ingot"), cards().toString());
+        assertEquals(List.of("Diamond Sw.", "Emerald"), cards().stream().sorted().toList(), "server orders are filtered by category too");
     }
 
     @Test
@@ -269,11 +261,20 @@ class MarketTest extends GameTest {
         assertEquals(96, balance("Alice"));
         assertFalse(wh.isSlotLocked(id("Alice"), 0, 10));
         assertEquals("9", sql("SELECT COUNT(*) FROM listings"));
+        run("give minecraft:diamond_sword 1");
+        send("Alice", AHPackets.CREATE_LISTING, b -> { b.writeInt(0); b.writeInt(0); b.writeLong(5); b.m_130070_("c"); b.writeInt(1);
+            b.writeBoolean(false); b.writeBoolean(true); b.writeBoolean(false); });
+        assertEquals("empty", slotItem("Alice", 12));
+        assertFalse(player("Alice").m_150109_().m_8020_(0).m_41619_(), "a refused listing leaves the item in the inventory");
 
         list("Poor", 0, 5, 24, false);
         assertTrue(player("Poor").messages.toString().contains("listing fee of 8 c"), player("Poor").messages.toString());
         assertFalse(wh.isSlotLocked(id("Poor"), 0, 0));
         assertEquals("9", sql("SELECT COUNT(*) FROM listings"));
+        player("Poor").m_150109_().m_6836_(0, item("minecraft:diamond", 3));
+        send("Poor", AHPackets.CREATE_AUCTION, b -> { b.writeInt(0); b.writeInt(0); b.writeLong(5); b.m_130070_("c"); b.writeInt(24); b.writeBoolean(false); b.writeBoolean(true); });
+        assertEquals(3, player("Poor").m_150109_().m_8020_(0).m_41613_(), "a refused auction leaves the item in the inventory");
+        assertEquals("empty", slotItem("Poor", 1));
     }
 
     @Test

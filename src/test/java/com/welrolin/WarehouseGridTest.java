@@ -9,12 +9,8 @@ import com.rpgwarehouse.storage.RPGWarehouseMod;
 import com.rpgwarehouse.storage.api.IWarehouseAPI;
 import com.rpgwarehouse.storage.client.ClientAveragePriceCache;
 import com.rpgwarehouse.storage.client.ClientCurrencyCache;
-import com.welrolin.client.AuctionHouseScreen;
 import com.welrolin.db.AHDatabaseManager;
 import com.welrolin.network.AHPackets;
-import dev.architectury.networking.NetworkManager;
-import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.main.Main;
@@ -89,6 +85,11 @@ class WarehouseGridTest extends GameTest {
         assertEquals(1, screen().m_6262_().activeTab);
         assertTrue(drawn().contains("item 12,26 minecraft:emerald x3") && !drawn().contains("minecraft:wheat"), drawn());
         assertEquals("minecraft:iron_ingot x4", slot(a, 0, 3));
+        // six tabs, four shown: the > arrow scrolls the strip to reach the sixth, < scrolls back
+        run("click 167 0", "click 167 0", "click 167 0", "click 134 0");
+        assertEquals(5, screen().m_6262_().activeTab);
+        run("click 13 0", "click 26 0");
+        assertEquals(1, screen().m_6262_().activeTab);
     }
 
     @Test
@@ -111,37 +112,6 @@ class WarehouseGridTest extends GameTest {
         assertEquals(40.0, ClientAveragePriceCache.getAveragePrice("minecraft:diamond", "c"));
         run("click 31 207 2");
         assertTrue(drawn().contains("tooltip 31,207 Avg price: 40 c"), drawn());
-    }
-
-    private List<?> screenOrders() throws Exception {
-        Field f = AuctionHouseScreen.class.getDeclaredField("serverOrders");
-        f.setAccessible(true);
-        return (List<?>) f.get(screen());
-    }
-
-    @Test
-    void adminServerOrderPacketsWorkForOpsAndAreIgnoredForOthers() throws Exception {
-        run("join Alice op", "join Bob", "/rpg_auctionhouse open");
-        send("Alice", AHPackets.ADMIN_CREATE_SERVER_ORDER, b -> { b.m_130070_("minecraft:diamond"); b.m_130070_("buy"); b.writeLong(30); b.m_130070_("c"); });
-        List<String> orders = AHDatabaseManager.getServerOrdersList();
-        assertEquals(1, orders.size());
-        assertTrue(orders.get(0).contains("Item: minecraft:diamond | Type: BUY | Price: 30 c | Admin: Alice"), orders.get(0));
-        assertEquals(orders, screenOrders());
-        assertTrue(player("Alice").messages.contains("Server order created."), player("Alice").messages.toString());
-        NetworkManager.SENT.clear();
-        send("Bob", AHPackets.ADMIN_CREATE_SERVER_ORDER, b -> { b.m_130070_("minecraft:stone"); b.m_130070_("sell"); b.writeLong(1); b.m_130070_("c"); });
-        send("Bob", AHPackets.ADMIN_REMOVE_SERVER_ORDER, b -> { b.m_130070_("minecraft:diamond"); b.m_130070_("buy"); });
-        send("Bob", AHPackets.ADMIN_REQUEST_SERVER_ORDERS, b -> { });
-        assertEquals(orders, AHDatabaseManager.getServerOrdersList());
-        assertTrue(NetworkManager.SENT.stream().noneMatch(s -> s.id().equals(AHPackets.SYNC_SERVER_ORDERS)));
-        assertTrue(player("Bob").messages.isEmpty(), player("Bob").messages.toString());
-        send("Alice", AHPackets.ADMIN_REMOVE_SERVER_ORDER, b -> { b.m_130070_("minecraft:diamond"); b.m_130070_("buy"); });
-        assertTrue(AHDatabaseManager.getServerOrdersList().isEmpty());
-        assertTrue(screenOrders().isEmpty());
-        AHDatabaseManager.addServerOrder("minecraft:wheat", "SELL", 4, "c", "Console");
-        send("Alice", AHPackets.ADMIN_REQUEST_SERVER_ORDERS, b -> { });
-        assertEquals(AHDatabaseManager.getServerOrdersList(), screenOrders());
-        assertEquals(1, screenOrders().size());
     }
 
     @Test

@@ -14,7 +14,7 @@ public class Item {
 
     public int getMaxStackSize() { return maxStackSize; }
 
-    /** The English name: the translation when there is one, otherwise the id's path in title case. */
+    /** The English name: the id's path in title case; no translation is looked up. */
     public Component getName() {
         String path = BuiltInRegistries.f_257033_.m_7981_(this).getPath();
         StringBuilder sb = new StringBuilder();

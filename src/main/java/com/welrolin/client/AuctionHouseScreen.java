@@ -256,6 +256,14 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
         // Request Inbox messages
         NetworkManager.sendToServer(AHPackets.REQUEST_INBOX, new FriendlyByteBuf(Unpooled.buffer()));
+
+        // The server economy's view also lists the server orders
+        if (isServerView()) NetworkManager.sendToServer(AHPackets.ADMIN_REQUEST_SERVER_ORDERS, new FriendlyByteBuf(Unpooled.buffer()));
+    }
+
+    /** True when this screen shows the server economy rather than the player's own auction house. */
+    private boolean isServerView() {
+        return AuctionHouseMenu.SERVER_ECONOMY_UUID.equals(f_97732_.targetUuid);
     }
 
     /**
@@ -660,6 +668,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         // The price already passed validation in openConfirmListingOverlay before overlay 2 could
         // open.
         long price = Long.parseLong(priceInput.m_94155_());
+        if (isServerView()) {
+            createServerOrder("SELL", price);
+            return;
+        }
 
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.writeInt(f_97732_.activeTab);
@@ -758,6 +770,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         // overlay 5 opened.
         int qty = Integer.parseInt(buyOrderQtyField.m_94155_());
         long price = Long.parseLong(buyOrderPriceField.m_94155_());
+        if (isServerView()) {
+            createServerOrder("BUY", price);
+            return;
+        }
 
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         buf.m_130070_(itemId);
@@ -765,6 +781,17 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         buf.writeLong(price);
         buf.m_130070_(selectedCurrency);
         NetworkManager.sendToServer(AHPackets.CREATE_BUY_ORDER, buf);
+        cancelOverlay();
+    }
+
+    /** In the server economy's view a listing or buy order becomes a server order for the item. */
+    private void createServerOrder(String type, long price) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        buf.m_130070_(BuiltInRegistries.f_257033_.m_7981_(selectedListingSlot.m_7993_().m_41720_()).toString());
+        buf.m_130070_(type);
+        buf.writeLong(price);
+        buf.m_130070_(selectedCurrency);
+        NetworkManager.sendToServer(AHPackets.ADMIN_CREATE_SERVER_ORDER, buf);
         cancelOverlay();
     }
 
@@ -1182,6 +1209,29 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 int thumbHeight = Math.max(10, (scrollbarHeight * visibleRows) / ((totalItems + 1) / 2));
                 int thumbY = scrollbarY + ((scrollbarHeight - thumbHeight) * browseScrollIndex) / maxScroll;
                 guiGraphics.m_280509_(scrollbarX, thumbY, scrollbarX + 4, thumbY + thumbHeight, 0xFFC6C6C6);
+            }
+
+        } else if (currentTab == 2 && isServerView()) {
+            // SERVER ORDERS: one row per line of serverOrders ("ID: .. | Item: .. | Type: .. | Price: .. | Admin: ..")
+            if (serverOrders.isEmpty()) {
+                guiGraphics.m_280653_(f_96547_, Component.m_237115_("welrolin.gui.no_active_listings"), ahX + 120, f_97736_ + 100, 0x888888);
+                return;
+            }
+            for (int i = 0; i < Math.min(serverOrders.size(), 5); i++) {
+                String[] parts = serverOrders.get(i).split(" \\| ");
+                int rowY = startY + i * 30;
+                guiGraphics.m_280509_(ahX + 6, rowY, ahX + 234, rowY + 28, 0x90000000);
+                drawOutline(guiGraphics, ahX + 6, rowY, 228, 28, 0xFF606060);
+
+                ItemStack dummy = BuiltInRegistries.f_257033_.m_7745_(new ResourceLocation(parts[1].substring(6))).m_7968_();
+                guiGraphics.m_280203_(dummy, ahX + 10, rowY + 6);
+                String suffix = parts[2].substring(6).equals("BUY") ? "welrolin.gui.buy_suffix" : "welrolin.gui.sell_suffix";
+                guiGraphics.m_280056_(f_96547_, dummy.m_41786_().getString() + Component.m_237115_(suffix).getString(), ahX + 32, rowY + 4, 0xFFFFFF, false);
+                String details = parts[0] + " | " + parts[3];
+                guiGraphics.m_280056_(f_96547_, f_96547_.m_92834_(details, 160), ahX + 32, rowY + 14, 0xBBBBBB, false);
+
+                drawMinecraftButton(guiGraphics, ahX + 195, rowY + 6, 30, 16, true);
+                guiGraphics.m_280137_(f_96547_, "X", ahX + 210, rowY + 10, 0xFFFF2222);
             }
 
         } else if (currentTab == 2) {
@@ -1612,9 +1662,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             guiGraphics.m_280056_(f_96547_, buyText, x + 148 - f_96547_.m_92895_(buyText) / 2, y + 71, 0xFF55FF55, true);
             
             // Start Auction button (gold)
-            drawMinecraftButton(guiGraphics, x + 10, y + 86, 85, 14, true);
+            // Server orders have no auction form, so the server economy's view offers none
+            drawMinecraftButton(guiGraphics, x + 10, y + 86, 85, 14, !isServerView());
             String auctionText = Component.m_237115_("welrolin.gui.auction_btn").getString();
-            guiGraphics.m_280056_(f_96547_, auctionText, x + 52 - f_96547_.m_92895_(auctionText) / 2, y + 89, 0xFFFFD700, true);
+            guiGraphics.m_280056_(f_96547_, auctionText, x + 52 - f_96547_.m_92895_(auctionText) / 2, y + 89, isServerView() ? 0xFF7A7A7A : 0xFFFFD700, true);
             
             drawMinecraftButton(guiGraphics, x + 105, y + 86, 85, 14, true);
             String cancelText = Component.m_237115_("welrolin.gui.cancel_btn").getString();
@@ -1975,7 +2026,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
 
         // d. Is hovering a my listings card?
-        if (currentTab == 2 && mouseX >= ahX + 6 && mouseX <= ahX + 234) {
+        if (currentTab == 2 && !isServerView() && mouseX >= ahX + 6 && mouseX <= ahX + 234) {
             int idx = 0;
             for (AHDatabaseManager.Listing l : myListings) {
                 if (idx >= 5) break;
@@ -2304,7 +2355,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     return true;
                 }
                 // Start Auction button bottom left
-                if (mouseX >= x + 10 && mouseX <= x + 95 && mouseY >= y + 86 && mouseY <= y + 100) {
+                if (!isServerView() && mouseX >= x + 10 && mouseX <= x + 95 && mouseY >= y + 86 && mouseY <= y + 100) {
                     openAuctionSetupOverlay(selectedListingSlot);
                     return true;
                 }
@@ -2504,7 +2555,19 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         }
 
         // Cancel buttons, drawn at ahX + 195 with width 30
-        if (currentTab == 2 && mouseX >= ahX + 195 && mouseX <= ahX + 225) {
+        if (currentTab == 2 && isServerView() && mouseX >= ahX + 195 && mouseX <= ahX + 225) {
+            for (int i = 0; i < Math.min(serverOrders.size(), 5); i++) {
+                int rowY = startY + i * 30;
+                if (mouseY >= rowY + 6 && mouseY <= rowY + 22) {
+                    String[] parts = serverOrders.get(i).split(" \\| ");
+                    FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+                    buf.m_130070_(parts[1].substring(6));
+                    buf.m_130070_(parts[2].substring(6));
+                    NetworkManager.sendToServer(AHPackets.ADMIN_REMOVE_SERVER_ORDER, buf);
+                    return true;
+                }
+            }
+        } else if (currentTab == 2 && mouseX >= ahX + 195 && mouseX <= ahX + 225) {
             int idx = 0;
             for (AHDatabaseManager.Listing l : myListings) {
                 if (idx >= 5) break;

@@ -309,6 +309,7 @@ public class AHCommands {
             // an actor name.
             String adminName = context.getSource().m_81373_() != null ? context.getSource().m_81373_().m_6302_() : "Server";
             com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Force Cancel Listing " + listingId);
+            com.welrolin.network.AHPackets.refreshAllOpenAHMenus();
             return 1;
         }
         context.getSource().m_81352_(Component.m_237110_("welrolin.msg.cancel_fail", listingId));
@@ -321,6 +322,7 @@ public class AHCommands {
             context.getSource().m_288197_(() -> Component.m_237110_("welrolin.msg.complete_success", listingId), true);
             String adminName = context.getSource().m_81373_() != null ? context.getSource().m_81373_().m_6302_() : "Server";
             com.welrolin.db.AHDatabaseManager.logAudit(adminName, "Force Complete Listing " + listingId);
+            com.welrolin.network.AHPackets.refreshAllOpenAHMenus();
             return 1;
         }
         context.getSource().m_81352_(Component.m_237110_("welrolin.msg.complete_fail", listingId));
@@ -514,7 +516,7 @@ public class AHCommands {
         // This fixed UUID identifies the server economy, and the same value goes both into the
         // extra data sent to the client and into the menu built here, so both sides open the same
         // owner's view.
-        java.util.UUID serverUuid = java.util.UUID.fromString("00000000-0000-0000-0000-000000000001");
+        java.util.UUID serverUuid = com.welrolin.inventory.AuctionHouseMenu.SERVER_ECONOMY_UUID;
         try {
             // The extra data written in saveExtraData must match, in order and type, what the
             // client side reads: the UUID, the display name string, then the columns and rows.

@@ -742,31 +742,39 @@ public class AHDatabaseManager {
 
         // 3. Server Orders
         String queryServer = "SELECT id, item_id, type, price, currency_group FROM server_orders WHERE status = 'ACTIVE'";
-        try (java.sql.Statement stmt = connection.createStatement();
-             java.sql.ResultSet rs = stmt.executeQuery(queryServer)) {
-            while (rs.next()) {
-                String type = rs.getString("type");
-                boolean isBuy = type.equalsIgnoreCase("BUY");
-                String itemId = rs.getString("item_id");
-                String snbt = makeSimpleItemSnbt(itemId);
-                Listing l = new Listing(
-                        rs.getString("id"),
-                        new UUID(0, 0), // System nil UUID
-                        false,
-                        snbt,
-                        9999, // High qty representation
-                        0,
-                        rs.getLong("price"),
-                        rs.getString("currency_group"),
-                        new Timestamp(System.currentTimeMillis()),
-                        new Timestamp(System.currentTimeMillis() + 365 * 24 * 3600 * 1000L), // 1 year lifespan
-                        "ACTIVE",
-                        0, 0, false
-                );
-                l.isBuyOrder = isBuy;
-                l.isServerOrder = true;
-                if (!SearchUtils.matchesSearch(l.getItemStack(), search)) continue;
-                list.add(l);
+        StringBuilder sb3 = new StringBuilder(queryServer);
+        if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
+            sb3.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = server_orders.item_id)");
+        }
+        try (PreparedStatement stmt = connection.prepareStatement(sb3.toString())) {
+            if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
+                stmt.setString(1, category);
+            }
+            try (java.sql.ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    String type = rs.getString("type");
+                    boolean isBuy = type.equalsIgnoreCase("BUY");
+                    String itemId = rs.getString("item_id");
+                    String snbt = makeSimpleItemSnbt(itemId);
+                    Listing l = new Listing(
+                            rs.getString("id"),
+                            new UUID(0, 0), // System nil UUID
+                            false,
+                            snbt,
+                            9999, // High qty representation
+                            0,
+                            rs.getLong("price"),
+                            rs.getString("currency_group"),
+                            new Timestamp(System.currentTimeMillis()),
+                            new Timestamp(System.currentTimeMillis() + 365 * 24 * 3600 * 1000L), // 1 year lifespan
+                            "ACTIVE",
+                            0, 0, false
+                    );
+                    l.isBuyOrder = isBuy;
+                    l.isServerOrder = true;
+                    if (!SearchUtils.matchesSearch(l.getItemStack(), search)) continue;
+                    list.add(l);
+                }
             }
         } catch (SQLException e) {
             e.printStackTrace();

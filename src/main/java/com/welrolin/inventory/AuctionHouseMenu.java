@@ -32,6 +32,9 @@ import org.jetbrains.annotations.NotNull;
 
 public class AuctionHouseMenu extends AbstractContainerMenu {
 
+    /** The owner of the server economy's view, opened by /rpg_auctionhouse admin server-auction edit. */
+    public static final UUID SERVER_ECONOMY_UUID = UUID.fromString("00000000-0000-0000-0000-000000000001");
+
     public final Inventory playerInventory;
     public final UUID targetUuid;
     public final String targetName;

@@ -94,9 +94,28 @@ public class AHPackets {
                     return;
                 }
 
-                // 1. Move from player inventory to warehouse slot if requested
                 IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                 int targetSlot = slot;
+                // 1. Limit check for ACTIVE listings count (count both standard listings and auctions)
+                int activeListings = AHDatabaseManager.activeListingsCount(player.m_20148_());
+                int activeAuctions = AHDatabaseManager.activeAuctionsCount(player.m_20148_());
+                int maxAHListings = ModConfig.get().maxAuctionHouseListings;
+                if (activeListings + activeAuctions >= maxAHListings) {
+                    player.m_213846_(Component.m_237115_("welrolin.msg.listing_cap"));
+                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
+                    return;
+                }
+
+                // 2. Listing fee: ceil(hours * rate)
+                long listingFee = (long) Math.ceil(duration * ModConfig.get().listingFeePerHour);
+                long balance = whApi.countCurrency(player.m_20148_(), currency);
+                if (balance < listingFee) {
+                    player.m_213846_(Component.m_237110_("welrolin.msg.insufficient_funds_fee", listingFee, currency));
+                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
+                    return;
+                }
+
+                // 3. Move from player inventory to warehouse slot if requested
                 if (isFromInventory) {
                     int totalWarehouseSlots = ModConfig.get().columns * ModConfig.get().rows;
                     int firstEmpty = -1;
@@ -125,25 +144,6 @@ public class AHPackets {
                 ItemStack stack = whApi.getItemInSlot(player.m_20148_(), tab, targetSlot);
                 if (stack.m_41619_() || whApi.isSlotLocked(player.m_20148_(), tab, targetSlot)) {
                     player.m_213846_(Component.m_237115_("welrolin.msg.slot_empty_locked"));
-                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
-                    return;
-                }
-
-                // 2. Limit check for ACTIVE listings count (count both standard listings and auctions)
-                int activeListings = AHDatabaseManager.activeListingsCount(player.m_20148_());
-                int activeAuctions = AHDatabaseManager.activeAuctionsCount(player.m_20148_());
-                int maxAHListings = ModConfig.get().maxAuctionHouseListings;
-                if (activeListings + activeAuctions >= maxAHListings) {
-                    player.m_213846_(Component.m_237115_("welrolin.msg.listing_cap"));
-                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
-                    return;
-                }
-
-                // 3. Listing fee: ceil(hours * rate)
-                long listingFee = (long) Math.ceil(duration * ModConfig.get().listingFeePerHour);
-                long balance = whApi.countCurrency(player.m_20148_(), currency);
-                if (balance < listingFee) {
-                    player.m_213846_(Component.m_237110_("welrolin.msg.insufficient_funds_fee", listingFee, currency));
                     player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
                     return;
                 }
@@ -290,6 +290,23 @@ public class AHPackets {
 
                 IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                 int targetSlot = slot;
+                int activeListings = AHDatabaseManager.activeListingsCount(player.m_20148_());
+                int activeAuctions = AHDatabaseManager.activeAuctionsCount(player.m_20148_());
+                int maxAHListings = ModConfig.get().maxAuctionHouseListings;
+                if (activeListings + activeAuctions >= maxAHListings) {
+                    player.m_213846_(Component.m_237115_("welrolin.msg.listing_cap"));
+                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
+                    return;
+                }
+
+                long listingFee = (long) Math.ceil(duration * ModConfig.get().listingFeePerHour);
+                long balance = whApi.countCurrency(player.m_20148_(), currency);
+                if (balance < listingFee) {
+                    player.m_213846_(Component.m_237110_("welrolin.msg.insufficient_funds_fee", listingFee, currency));
+                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
+                    return;
+                }
+
                 if (isFromInventory) {
                     int totalWarehouseSlots = ModConfig.get().columns * ModConfig.get().rows;
                     int firstEmpty = -1;
@@ -318,23 +335,6 @@ public class AHPackets {
                 ItemStack stack = whApi.getItemInSlot(player.m_20148_(), tab, targetSlot);
                 if (stack.m_41619_() || whApi.isSlotLocked(player.m_20148_(), tab, targetSlot)) {
                     player.m_213846_(Component.m_237115_("welrolin.msg.slot_empty_locked"));
-                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
-                    return;
-                }
-
-                int activeListings = AHDatabaseManager.activeListingsCount(player.m_20148_());
-                int activeAuctions = AHDatabaseManager.activeAuctionsCount(player.m_20148_());
-                int maxAHListings = ModConfig.get().maxAuctionHouseListings;
-                if (activeListings + activeAuctions >= maxAHListings) {
-                    player.m_213846_(Component.m_237115_("welrolin.msg.listing_cap"));
-                    player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
-                    return;
-                }
-
-                long listingFee = (long) Math.ceil(duration * ModConfig.get().listingFeePerHour);
-                long balance = whApi.countCurrency(player.m_20148_(), currency);
-                if (balance < listingFee) {
-                    player.m_213846_(Component.m_237110_("welrolin.msg.insufficient_funds_fee", listingFee, currency));
                     player.m_6330_(SoundEvents.f_11837_, SoundSource.PLAYERS, 1f, 1f);
                     return;
                 }
