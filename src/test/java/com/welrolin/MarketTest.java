@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -159,7 +160,8 @@ class MarketTest extends GameTest {
         money("Bob", 50);
         money("Alice", 100);
         list("Bob", 0, 10, 24, false);
-        run("server rpg_auctionhouse admin server-auction sell infinite minecraft:emerald 7 c", "/rpg_auctionhouse open");
+        run("server rpg_auctionhouse admin server-auction sell infinite minecraft:emerald 7 c",
+                "server rpg_auctionhouse admin server-auction sell infinite minecraft:emerald 1 gems", "/rpg_auctionhouse open");
         click("Diamond");
         run("click 300 217");
         assertTrue(overlay("Confirm Purchase"), drawn());
@@ -342,6 +344,23 @@ class MarketTest extends GameTest {
         assertEquals("empty", slotItem("Alice", 2));
         assertEquals("minecraft:diamond x5", slotItem("Alice", 1));
         assertTrue(wh.isSlotLocked(id("Alice"), 0, 0));
+        // an admin's complete pays the 2 left, the refill takes 3 more, and the listing's slot stays locked
+        put("Alice", 3, "minecraft:diamond", 3);
+        run("server rpg_auctionhouse admin modify-listing " + l.id + " complete");
+        assertEquals(1, listings("Alice").stream().filter(x -> x.slotIndex == 0).findFirst().orElseThrow().soldQuantity);
+        assertEquals("minecraft:diamond x3", slotItem("Alice", 0));
+        assertEquals("empty", slotItem("Alice", 3));
+        assertTrue(wh.isSlotLocked(id("Alice"), 0, 0));
+        // a server buy order takes a listing only in its own currency; the refill keeps that listing locked too
+        run("server rpg_auctionhouse admin server-auction buy infinite minecraft:emerald 50 gems",
+                "server rpg_auctionhouse admin server-auction buy infinite minecraft:emerald 12 c");
+        put("Alice", 4, "minecraft:emerald", 2);
+        put("Alice", 5, "minecraft:emerald", 2);
+        list("Alice", 4, 10, 1, true);
+        assertTrue(inbox("Alice").stream().anyMatch(m -> m.startsWith("Sold Emerald x2 to Server Buy Order") && m.endsWith(" for 24 c.")), inbox("Alice").toString());
+        assertEquals("minecraft:emerald x2", slotItem("Alice", 4));
+        assertEquals("empty", slotItem("Alice", 5));
+        assertTrue(wh.isSlotLocked(id("Alice"), 0, 4));
     }
 
     @Test
@@ -386,6 +405,8 @@ class MarketTest extends GameTest {
         assertTrue(overlay("List Item for Sale") && listings("Alice").isEmpty(), drawn());
         run("click 200 122", "key 259", "key 259", "type 15");
         click("Next");
+        // a resize while the confirmation is open keeps the price
+        screen().m_6574_(Minecraft.m_91087_(), Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
         click("Confirm");
         assertEquals(15, listings("Alice").get(0).priceEach);
     }

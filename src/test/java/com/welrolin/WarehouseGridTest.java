@@ -51,7 +51,7 @@ class WarehouseGridTest extends GameTest {
 
     @Test
     void warehouseGridSwitchesTabsMovesItemsRefusesLockedSlotsAndKeepsClaimedItems() {
-        run("join Alice op", "give minecraft:diamond 5", "give minecraft:iron_ingot 4");
+        run("join Alice op", "give minecraft:diamond 5", "give minecraft:iron_ingot 4", "give minecraft:stone 3");
         UUID a = id("Alice");
         wh.setItemInSlot(a, 0, 0, new ItemStack(Items.STONE, 2));
         wh.lockSlot(a, 0, 0, "test");
@@ -80,6 +80,10 @@ class WarehouseGridTest extends GameTest {
         run("click 156 207 shift");
         assertEquals("minecraft:wheat x7", slot(a, 0, 2));
         assertEquals("minecraft:diamond x5", slot(a, 0, 4));
+        // nor does it join the stone in the locked slot
+        run("click 49 207 shift");
+        assertEquals("minecraft:stone x2", slot(a, 0, 0));
+        assertEquals("minecraft:stone x3", slot(a, 0, 5));
         // the second warehouse tab at the top of the panel
         run("click 70 0");
         assertEquals(1, screen().m_6262_().activeTab);

@@ -227,6 +227,21 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         requestDataSync();
     }
 
+    /**
+     * A resize runs init again, which makes new overlay fields; what the open overlay holds in
+     * them, and which of them it shows, carries over.
+     */
+    @Override
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        EditBox[] before = {priceInput, buyOrderItemField, buyOrderQtyField, buyOrderPriceField, purchaseQtyField};
+        super.m_6574_(minecraft, width, height);
+        EditBox[] after = {priceInput, buyOrderItemField, buyOrderQtyField, buyOrderPriceField, purchaseQtyField};
+        for (int i = 0; i < before.length; i++) {
+            after[i].m_94144_(before[i].m_94155_());
+            after[i].m_94194_(before[i].m_94213_());
+        }
+    }
+
     private void requestDataSync() {
         // Request active browse listings
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());

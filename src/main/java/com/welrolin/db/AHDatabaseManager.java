@@ -1081,12 +1081,13 @@ public class AHDatabaseManager {
             if (remainingSell <= 0) return;
 
             // STEP 1: Match with Server Buy Orders first
-            String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'BUY' AND price >= ? AND status = 'ACTIVE' ORDER BY price DESC";
+            String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'BUY' AND price >= ? AND currency_group = ? AND status = 'ACTIVE' ORDER BY price DESC";
             try (PreparedStatement psServer = connection.prepareStatement(queryServer)) {
                 // Server and player orders are keyed by registry id, so any stored components on
                 // the listed stack are ignored when matching.
                 psServer.setString(1, net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(sellStack.m_41720_()).toString());
                 psServer.setLong(2, priceEach);
+                psServer.setString(3, currencyGroup);
                 try (ResultSet rsServer = psServer.executeQuery()) {
                     if (rsServer.next()) {
                         long serverPrice = rsServer.getLong("price");
@@ -1110,14 +1111,14 @@ public class AHDatabaseManager {
                         }
 
 
-                        // Unlock seller's items & remove matching quantity
+                        // Remove matching quantity; updateListingProgress unlocks the slot only if
+                        // the listing is SOLD, since an auto-refill keeps it ACTIVE
                         IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                         ItemStack currentWHItem = whApi.getItemInSlot(sellerUuid, tabIndex, slotIndex);
                         if (!currentWHItem.m_41619_()) {
                             currentWHItem.m_41774_(matchQty);
                             whApi.setItemInSlot(sellerUuid, tabIndex, slotIndex, currentWHItem);
                         }
-                        whApi.unlockSlot(sellerUuid, tabIndex, slotIndex);
 
                         // Record transaction
                         recordTransaction(listingId, null, sellerUuid, sellStack, serverPrice, currencyGroup, matchQty);
@@ -1254,10 +1255,11 @@ public class AHDatabaseManager {
             if (remainingBuy <= 0) return;
 
             // STEP 1: Match with Server Sell Orders first
-            String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'SELL' AND price <= ? AND status = 'ACTIVE' ORDER BY price ASC";
+            String queryServer = "SELECT id, price, created_by_admin FROM server_orders WHERE item_id = ? AND type = 'SELL' AND price <= ? AND currency_group = ? AND status = 'ACTIVE' ORDER BY price ASC";
             try (PreparedStatement psServer = connection.prepareStatement(queryServer)) {
                 psServer.setString(1, itemId);
                 psServer.setLong(2, priceEach);
+                psServer.setString(3, currencyGroup);
                 try (ResultSet rsServer = psServer.executeQuery()) {
                     if (rsServer.next()) {
                         long serverPrice = rsServer.getLong("price");
@@ -2020,7 +2022,8 @@ public class AHDatabaseManager {
                     String snbt = rs.getString("item_snbt");
 
                     if (remaining > 0) {
-                        // Update listing progress
+                        // Update listing progress; it unlocks the slot only if the listing is SOLD,
+                        // since an auto-refill keeps it ACTIVE
                         updateListingProgress(id, qty);
 
                         IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
@@ -2029,7 +2032,6 @@ public class AHDatabaseManager {
                             currentWHItem.m_41774_(remaining);
                             whApi.setItemInSlot(seller, tab, slot, currentWHItem);
                         }
-                        whApi.unlockSlot(seller, tab, slot);
 
                         long payout = remaining * priceEach;
                         ItemStack stack = snbtToItem(snbt);

@@ -49,6 +49,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
         m_7856_();
     }
 
+    /** resize: the window changed size; runs init again. */
+    public void m_6574_(Minecraft minecraft, int width, int height) {
+        m_6575_(minecraft, width, height);
+    }
+
     /** init: where a screen adds its widgets. */
     protected void m_7856_() {
     }
