@@ -315,15 +315,16 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
             itemStack = stackInSlot.m_41777_();
             // Shift-click from the warehouse goes to the player slots, filling from the end of the
             // range; inventory items go into the warehouse, joining matching stacks first and then
-            // empty slots, one unlocked slot at a time, since the joining step of m_38903_ does not
-            // ask the slot. Any other index falls through without a move.
+            // empty slots, one slot that may take it at a time, since the joining step of m_38903_
+            // does not ask the slot (m_5857_, which refuses locked slots). Any other index falls
+            // through without a move.
             if (index < totalWarehouseSlots) {
                 if (!this.m_38903_(stackInSlot, totalWarehouseSlots, totalWarehouseSlots + 36, true)) return ItemStack.f_41583_;
             } else if (index >= totalWarehouseSlots && index < totalWarehouseSlots + 36) {
                 boolean moved = false;
                 for (int pass = 0; pass < 2; pass++) {
                     for (int i = 0; i < totalWarehouseSlots; i++) {
-                        if (this.f_38839_.get(i).m_6657_() == (pass == 0) && !DatabaseManager.isSlotLocked(targetUuid, activeTab, i)) moved |= this.m_38903_(stackInSlot, i, i + 1, false);
+                        if (this.f_38839_.get(i).m_6657_() == (pass == 0) && this.f_38839_.get(i).m_5857_(stackInSlot)) moved |= this.m_38903_(stackInSlot, i, i + 1, false);
                     }
                 }
                 if (!moved) return ItemStack.f_41583_;
