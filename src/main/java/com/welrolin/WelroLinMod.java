@@ -25,23 +25,23 @@ public class WelroLinMod {
         AHPackets.register();
 
         // Database Init tied to Lifecycle events
-        LifecycleEvent.SERVER_STARTING.register(state -> {
+        LifecycleEvent.SERVER_STARTING.register(server -> {
             // The server reference is stored before the database opens so code running during init
             // can reach it; it is cleared on stop.
-            currentServer = state;
-            AHDatabaseManager.init(state.m_129843_(LevelResource.f_78182_));
+            currentServer = server;
+            AHDatabaseManager.init(server.m_129843_(LevelResource.f_78182_));
             // Exposes average prices to the warehouse mod only once the database has been opened
             // for this world.
             RPGWarehouseMod.averagePriceProvider
                     = AHDatabaseManager::getAveragePrices;
         });
 
-        LifecycleEvent.SERVER_STOPPING.register(state -> {
+        LifecycleEvent.SERVER_STOPPING.register(server -> {
             currentServer = null;
             AHDatabaseManager.close();
         });
 
-        TickEvent.SERVER_POST.register(state -> {
+        TickEvent.SERVER_POST.register(server -> {
             tickCounter++;
             // At 20 ticks per second, 1200 ticks is about one minute, so listing and auction
             // expiry is checked roughly once a minute, not at the exact end time.

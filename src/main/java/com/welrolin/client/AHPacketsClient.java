@@ -328,7 +328,7 @@ public class AHPacketsClient {
                     context.queue(() -> {
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
                         if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
-                            screen.receiveAuctionsings(auctions);
+                            screen.receiveAuctionListings(auctions);
                         }
                     });
                 }

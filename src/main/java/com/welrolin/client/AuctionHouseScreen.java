@@ -318,7 +318,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         this.myBids = playerBids;
     }
 
-    public void receiveAuctionsings(List<AHDatabaseManager.AuctionListing> auctions) {
+    public void receiveAuctionListings(List<AHDatabaseManager.AuctionListing> auctions) {
         this.activeAuctionsList = auctions;
         if (selectedAuction != null) {
             boolean exists = false;
