@@ -648,7 +648,6 @@ public class AHCommands {
 
     private static int adminBroadcastMaintenance(CommandContext<CommandSourceStack> context) {
         int minutes = IntegerArgumentType.getInteger(context, "minutes");
-        String message = "[Auction House] WARNING: The Auction House will undergo maintenance in " + minutes + " minute(s). Listings will be paused.";
         // The warning is sent to every online player as a translated message; the false flag means
         // it is not an overlay.
         context.getSource().m_81377_().m_6846_().m_240416_(Component.m_237110_("welrolin.msg.maintenance_broadcast", minutes), false);
