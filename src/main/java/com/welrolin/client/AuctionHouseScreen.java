@@ -15,7 +15,6 @@ import io.netty.buffer.Unpooled;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -397,7 +396,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         Component displayName = (catName.equals("All") || catName.equals("Weapons") || catName.equals("Armor") || catName.equals("Tools") || catName.equals("Resources") || catName.equals("Blocks") || catName.equals("Uncategorized")) 
                 ? Component.m_237115_("welrolin.category." + catName.toLowerCase()) 
                 : Component.m_237113_(catName);
-        btnCategoryFilter.m_93666_(Component.m_237110_("welrolin.gui.category_filter", new Object[]{displayName}));
+        btnCategoryFilter.m_93666_(Component.m_237110_("welrolin.gui.category_filter", displayName));
     }
 
     private void cycleSort() {
@@ -453,9 +452,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         priceInput.m_94194_(true);
         listAnonymously = false;
         listingDurationHours = 24;
-        List<String> list = getCurrencyTypes();
         // getCurrencyTypes always returns at least one entry, so get(0) is always valid.
-        selectedCurrency = list.get(0);
+        selectedCurrency = getCurrencyTypes().get(0);
         currencyDropdownOpen = false;
     }
 
@@ -523,8 +521,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         buyOrderQtyField.m_94194_(true);
         buyOrderPriceField.m_94144_("");
         buyOrderPriceField.m_94194_(true);
-        List<String> list = getCurrencyTypes();
-        selectedCurrency = list.get(0);
+        selectedCurrency = getCurrencyTypes().get(0);
         currencyDropdownOpen = false;
     }
 
@@ -618,8 +615,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
         priceInput.m_94194_(true);
         listAnonymously = false;
         listingDurationHours = 24;
-        List<String> list = getCurrencyTypes();
-        selectedCurrency = list.get(0);
+        selectedCurrency = getCurrencyTypes().get(0);
         currencyDropdownOpen = false;
     }
 
@@ -1060,7 +1056,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             drawMinecraftTab(guiGraphics, tx, tabY, 34, 14, active);
             
             String name = f_97732_.tabNames[tIndex];
-            if (name == null) name = Component.m_237110_("rpgwarehouse.gui.tab_default", new Object[]{tIndex + 1}).getString();
+            if (name == null) name = Component.m_237110_("rpgwarehouse.gui.tab_default", tIndex + 1).getString();
             // Names longer than 5 characters are cut to 4 plus "..", so "Storage" becomes
             // "Stor..".
             if (name.length() > 5) name = name.substring(0, 4) + "..";
@@ -1133,7 +1129,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     qtyText = Component.m_237115_("welrolin.gui.avail_infinite").getString();
                 } else {
                     int qty = l.quantity - l.soldQuantity;
-                    qtyText = l.isBuyOrder ? Component.m_237110_("welrolin.gui.wanted", new Object[]{qty}).getString() : Component.m_237110_("welrolin.gui.avail", new Object[]{qty}).getString();
+                    qtyText = l.isBuyOrder ? Component.m_237110_("welrolin.gui.wanted", qty).getString() : Component.m_237110_("welrolin.gui.avail", qty).getString();
                 }
                 guiGraphics.m_280056_(f_96547_, qtyText, cardX + 30, cardY + 14, 0xDDDDDD, false);
 
@@ -1201,7 +1197,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 long secs = a.getSecondsRemaining();
                 // Remaining time is split into hours and minutes; for example, 7500 seconds shows
                 // as 2 h 5 min.
-                String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", new Object[]{secs / 3600, (secs % 3600) / 60}).getString();
+                String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                 guiGraphics.m_280056_(f_96547_, "⏱ " + timeStr, cardX + 30, cardY + 14, 0xDDDDDD, false);
 
                 // Current bid
@@ -1353,10 +1349,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 guiGraphics.m_280056_(f_96547_, truncName + Component.m_237115_("welrolin.gui.auction_suffix").getString(), ahX + 32, rowY + 4, 0xFFFFFF, false);
 
                 long secs = a.getSecondsRemaining();
-                String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", new Object[]{secs / 3600, (secs % 3600) / 60}).getString();
+                String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                 
                 long price = a.currentBid > 0 ? a.currentBid : a.startPrice;
-                String descText = Component.m_237110_("welrolin.gui.my_listing_auction_desc", new Object[]{price, a.currencyGroup, timeStr}).getString();
+                String descText = Component.m_237110_("welrolin.gui.my_listing_auction_desc", price, a.currencyGroup, timeStr).getString();
                 guiGraphics.m_280056_(f_96547_, descText, ahX + 32, rowY + 14, 0xBBBBBB, false);
 
                 // An auction can be cancelled only while it has no bids and is still running. The
@@ -1388,9 +1384,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 guiGraphics.m_280056_(f_96547_, truncName + titleSuffix, ahX + 32, rowY + 4, titleColor, false);
 
                 long secs = a.getSecondsRemaining();
-                String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", new Object[]{secs / 3600, (secs % 3600) / 60}).getString();
+                String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                 
-                String descText = Component.m_237110_("welrolin.gui.my_listing_bid_desc", new Object[]{a.currentBid, a.currencyGroup, timeStr}).getString();
+                String descText = Component.m_237110_("welrolin.gui.my_listing_bid_desc", a.currentBid, a.currencyGroup, timeStr).getString();
                 guiGraphics.m_280056_(f_96547_, descText, ahX + 32, rowY + 14, 0xBBBBBB, false);
                 idx++;
             }
@@ -1423,7 +1419,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 if (msgText.length() > 32) msgText = msgText.substring(0, 30) + "...";
                 guiGraphics.m_280056_(f_96547_, msgText, ahX + 32, rowY + 6, m.isClaimed ? 0x888888 : 0xFFFFFF, false);
 
-                String dateStr = new SimpleDateFormat("MM-dd HH:mm").format(new Date(m.createdAt.getTime()));
+                String dateStr = new SimpleDateFormat("MM-dd HH:mm").format(m.createdAt);
                 guiGraphics.m_280056_(f_96547_, dateStr, ahX + 32, rowY + 16, 0x888888, false);
             }
         }
@@ -1473,7 +1469,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             if (avgPrice > 0.0) {
                 long minPrice = Math.max(1, (long) Math.floor(avgPrice * 0.5));
                 long maxPrice = (long) Math.ceil(avgPrice * 1.5);
-                String avgText = Component.m_237110_("welrolin.gui.avg_price_range", new Object[]{avgPrice, minPrice, maxPrice}).getString();
+                String avgText = Component.m_237110_("welrolin.gui.avg_price_range", avgPrice, minPrice, maxPrice).getString();
                 guiGraphics.m_280056_(f_96547_, avgText, x + 15, y + 68, 0x664400, false);
             } else {
                 guiGraphics.m_280614_(f_96547_, Component.m_237115_("welrolin.gui.avg_price_none"), x + 15, y + 68, WarehouseTheme.activeTheme.textInactiveColor, false);
@@ -1481,7 +1477,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
             // Duration cycle
             drawMinecraftButton(guiGraphics, x + 15, y + 82, 80, 14, true);
-            guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.hours", new Object[]{listingDurationHours}), x + 55, y + 85, 0xFFFFFF);
+            guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.hours", listingDurationHours), x + 55, y + 85, 0xFFFFFF);
             
             // Anonymity cycle
             drawMinecraftButton(guiGraphics, x + 100, y + 82, 80, 14, true);
@@ -1511,10 +1507,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             long fee = (long) Math.ceil(listingDurationHours * ModConfig.get().listingFeePerHour);
             
             List<String> text = new ArrayList<>();
-            text.add(Component.m_237110_("welrolin.gui.confirm_listing_question", new Object[]{stack.m_41786_(), stack.m_41613_()}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_listing_price", new Object[]{price, selectedCurrency}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_listing_duration", new Object[]{listingDurationHours}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_listing_fee", new Object[]{fee, selectedCurrency}).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_listing_question", stack.m_41786_(), stack.m_41613_()).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_listing_price", price, selectedCurrency).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_listing_duration", listingDurationHours).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_listing_fee", fee, selectedCurrency).getString());
 
             for (int i = 0; i < text.size(); i++) {
                 guiGraphics.m_280137_(f_96547_, text.get(i), x + 100, y + 25 + (i * 11), WarehouseTheme.activeTheme.textColor);
@@ -1554,8 +1550,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // The total shown is quantity × price each; for example, 5 at 12 gives 60.
                 long total = qtyToBuy * selectedListing.priceEach;
 
-                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.confirm_purchase_item", new Object[]{stack.m_41786_()}), x + 100, y + 22, WarehouseTheme.activeTheme.textColor);
-                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.confirm_purchase_price", new Object[]{selectedListing.priceEach, selectedListing.currencyGroup}), x + 100, y + 33, WarehouseTheme.activeTheme.textColor);
+                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.confirm_purchase_item", stack.m_41786_()), x + 100, y + 22, WarehouseTheme.activeTheme.textColor);
+                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.confirm_purchase_price", selectedListing.priceEach, selectedListing.currencyGroup), x + 100, y + 33, WarehouseTheme.activeTheme.textColor);
                 
                 // Quantity input display
                 if (selectedListing.isServerOrder && !selectedListing.isBuyOrder) {
@@ -1574,7 +1570,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     guiGraphics.m_280056_(f_96547_, "/ " + maxAvailable, x + 140, y + 48, 0x606060, false);
                 }
 
-                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.confirm_purchase_total", new Object[]{total, selectedListing.currencyGroup}), x + 100, y + 64, WarehouseTheme.activeTheme.textColor);
+                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.confirm_purchase_total", total, selectedListing.currencyGroup), x + 100, y + 64, WarehouseTheme.activeTheme.textColor);
             }
 
             drawMinecraftButton(guiGraphics, x + 15, y + 78, 80, 14, true);
@@ -1632,9 +1628,9 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             long total = qty * price;
 
             List<String> text = new ArrayList<>();
-            text.add(Component.m_237110_("welrolin.gui.confirm_buy_order_question", new Object[]{stack.m_41786_()}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_buy_order_details", new Object[]{qty, price, selectedCurrency}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_buy_order_total", new Object[]{total, selectedCurrency}).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_buy_order_question", stack.m_41786_()).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_buy_order_details", qty, price, selectedCurrency).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_buy_order_total", total, selectedCurrency).getString());
 
             for (int i = 0; i < text.size(); i++) {
                 guiGraphics.m_280137_(f_96547_, text.get(i), x + 100, y + 28 + (i * 12), WarehouseTheme.activeTheme.textColor);
@@ -1722,7 +1718,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 purchaseQtyField.m_88315_(guiGraphics, mouseX, mouseY, partialTick);
                 guiGraphics.m_280056_(f_96547_, "/ " + maxAvailable, x + 140, y + 42, 0x606060, false);
 
-                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.fulfill_buy_order_earnings", new Object[]{totalEarnings, currency}), x + 100, y + 60, WarehouseTheme.activeTheme.textColor);
+                guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.fulfill_buy_order_earnings", totalEarnings, currency), x + 100, y + 60, WarehouseTheme.activeTheme.textColor);
             }
 
             drawMinecraftButton(guiGraphics, x + 15, y + 78, 80, 14, true);
@@ -1758,7 +1754,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             if (avgPrice > 0.0) {
                 long minPrice = Math.max(1, (long) Math.floor(avgPrice * 0.5));
                 long maxPrice = (long) Math.ceil(avgPrice * 1.5);
-                String avgText = Component.m_237110_("welrolin.gui.avg_price_range", new Object[]{avgPrice, minPrice, maxPrice}).getString();
+                String avgText = Component.m_237110_("welrolin.gui.avg_price_range", avgPrice, minPrice, maxPrice).getString();
                 guiGraphics.m_280056_(f_96547_, avgText, x + 15, y + 68, 0x664400, false);
             } else {
                 guiGraphics.m_280614_(f_96547_, Component.m_237115_("welrolin.gui.avg_price_none"), x + 15, y + 68, WarehouseTheme.activeTheme.textInactiveColor, false);
@@ -1766,7 +1762,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
 
             // Duration
             drawMinecraftButton(guiGraphics, x + 15, y + 86, 80, 14, true);
-            guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.hours", new Object[]{listingDurationHours}), x + 55, y + 89, 0xFFFFFF);
+            guiGraphics.m_280653_(f_96547_, Component.m_237110_("welrolin.gui.hours", listingDurationHours), x + 55, y + 89, 0xFFFFFF);
             
             // Public / Anonymous
             drawMinecraftButton(guiGraphics, x + 100, y + 86, 80, 14, true);
@@ -1788,10 +1784,10 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
             long fee = (long) Math.ceil(listingDurationHours * ModConfig.get().listingFeePerHour);
             
             List<String> text = new ArrayList<>();
-            text.add(Component.m_237110_("welrolin.gui.confirm_auction_question", new Object[]{stack.m_41786_(), stack.m_41613_()}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_auction_price", new Object[]{price, selectedCurrency}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_listing_duration", new Object[]{listingDurationHours}).getString());
-            text.add(Component.m_237110_("welrolin.gui.confirm_listing_fee", new Object[]{fee, selectedCurrency}).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_auction_question", stack.m_41786_(), stack.m_41613_()).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_auction_price", price, selectedCurrency).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_listing_duration", listingDurationHours).getString());
+            text.add(Component.m_237110_("welrolin.gui.confirm_listing_fee", fee, selectedCurrency).getString());
 
             for (int i = 0; i < text.size(); i++) {
                 guiGraphics.m_280137_(f_96547_, text.get(i), x + 100, y + 25 + (i * 11), WarehouseTheme.activeTheme.textColor);
@@ -1818,8 +1814,8 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                 // Must match openPlaceBidOverlay so the suggested and displayed minimum agree.
                 long minBid = selectedAuction.currentBid > 0 ? current + ModConfig.get().minBidIncrement : selectedAuction.startPrice;
                 
-                guiGraphics.m_280614_(f_96547_, Component.m_237110_("welrolin.gui.place_bid_current", new Object[]{current, selectedAuction.currencyGroup}), x + 15, y + 42, WarehouseTheme.activeTheme.textColor, false);
-                guiGraphics.m_280614_(f_96547_, Component.m_237110_("welrolin.gui.place_bid_min", new Object[]{minBid, selectedAuction.currencyGroup}), x + 15, y + 54, WarehouseTheme.activeTheme.textColor, false);
+                guiGraphics.m_280614_(f_96547_, Component.m_237110_("welrolin.gui.place_bid_current", current, selectedAuction.currencyGroup), x + 15, y + 42, WarehouseTheme.activeTheme.textColor, false);
+                guiGraphics.m_280614_(f_96547_, Component.m_237110_("welrolin.gui.place_bid_min", minBid, selectedAuction.currencyGroup), x + 15, y + 54, WarehouseTheme.activeTheme.textColor, false);
 
                 guiGraphics.m_280614_(f_96547_, Component.m_237115_("welrolin.gui.your_bid"), x + 15, y + 68, WarehouseTheme.activeTheme.textColor, false);
                 priceInput.m_252865_(x + 75);
@@ -2026,7 +2022,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         tooltip.add(Component.m_237113_("§6Current Bid: " + current + " " + a.currencyGroup));
                         
                         long secs = a.getSecondsRemaining();
-                        String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", new Object[]{secs / 3600, (secs % 3600) / 60}).getString();
+                        String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                         tooltip.add(Component.m_237113_("§dTime Remaining: " + timeStr));
                         
                         String sellerName = a.anonymous ? "Anonymous" : a.sellerName;
@@ -2086,7 +2082,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     long price = a.currentBid > 0 ? a.currentBid : a.startPrice;
                     tooltip.add(Component.m_237113_("§6Current Bid: " + price + " " + a.currencyGroup));
                     long secs = a.getSecondsRemaining();
-                    String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", new Object[]{secs / 3600, (secs % 3600) / 60}).getString();
+                    String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                     tooltip.add(Component.m_237113_("§dTime Remaining: " + timeStr));
                     ClientAveragePriceCache.appendAveragePriceTooltip(stack, tooltip);
                     guiGraphics.m_280666_(f_96547_, tooltip, mouseX, mouseY);
@@ -2105,7 +2101,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                     boolean isHighest = a.currentBidderUuid != null && a.currentBidderUuid.equals(Minecraft.m_91087_().f_91074_.m_20148_());
                     tooltip.add(Component.m_237113_(isHighest ? "§aStatus: Highest Bidder" : "§cStatus: Outbid"));
                     long secs = a.getSecondsRemaining();
-                    String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", new Object[]{secs / 3600, (secs % 3600) / 60}).getString();
+                    String timeStr = secs <= 0 ? Component.m_237115_("welrolin.gui.ended").getString() : Component.m_237110_("welrolin.gui.time_left", secs / 3600, (secs % 3600) / 60).getString();
                     tooltip.add(Component.m_237113_("§dTime Remaining: " + timeStr));
                     ClientAveragePriceCache.appendAveragePriceTooltip(stack, tooltip);
                     guiGraphics.m_280666_(f_96547_, tooltip, mouseX, mouseY);
@@ -2134,7 +2130,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         return;
                     } else if (m.currencyAmount > 0) {
                         List<Component> tooltip = new ArrayList<>();
-                        tooltip.add(Component.m_237110_("welrolin.gui.reward", new Object[]{m.currencyAmount, m.currencyGroup}));
+                        tooltip.add(Component.m_237110_("welrolin.gui.reward", m.currencyAmount, m.currencyGroup));
                         if (m.isClaimed) {
                             tooltip.add(Component.m_237115_("welrolin.gui.claimed"));
                         } else {
@@ -2170,7 +2166,7 @@ public class AuctionHouseScreen extends AbstractContainerScreen<AuctionHouseMenu
                         Component displayName = (catName.equals("All") || catName.equals("Weapons") || catName.equals("Armor") || catName.equals("Tools") || catName.equals("Resources") || catName.equals("Blocks") || catName.equals("Uncategorized"))
                                 ? Component.m_237115_("welrolin.category." + catName.toLowerCase())
                                 : Component.m_237113_(catName);
-                        btnCategoryFilter.m_93666_(Component.m_237110_("welrolin.gui.category_filter", new Object[]{displayName}));
+                        btnCategoryFilter.m_93666_(Component.m_237110_("welrolin.gui.category_filter", displayName));
                         requestDataSync();
                         categoryDropdownOpen = false;
                         break;
