@@ -656,17 +656,17 @@ public class AHDatabaseManager {
         if (!isReady()) return list;
 
         // 1. List active player listings
-        StringBuilder sb1 = new StringBuilder("SELECT id, seller_uuid, anonymous, item_snbt, quantity, sold_quantity, price_each, currency_group, start_time, end_time, status, tab_index, slot_index, auto_refill FROM listings WHERE status = 'ACTIVE'");
+        StringBuilder listingsQuery = new StringBuilder("SELECT id, seller_uuid, anonymous, item_snbt, quantity, sold_quantity, price_each, currency_group, start_time, end_time, status, tab_index, slot_index, auto_refill FROM listings WHERE status = 'ACTIVE'");
         // "All", the empty string and null all mean no category filter. The same test is repeated
         // below, so the bind index stays in step with the placeholder count.
         if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
             // The item id is pulled out of the stored SNBT with a regex, because listings keep no
             // separate item_id column. REGEXP_REPLACE must be available on the connection for this
             // filter to run.
-            sb1.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = REGEXP_REPLACE(item_snbt, '.*?id:\"([^\"]+)\".*', '$1'))");
+            listingsQuery.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = REGEXP_REPLACE(item_snbt, '.*?id:\"([^\"]+)\".*', '$1'))");
         }
 
-        try (PreparedStatement ps = connection.prepareStatement(sb1.toString())) {
+        try (PreparedStatement ps = connection.prepareStatement(listingsQuery.toString())) {
             int paramIndex = 1;
             if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
                 ps.setString(paramIndex++, category);
@@ -702,12 +702,12 @@ public class AHDatabaseManager {
         }
 
         // 2. List active player buy orders
-        StringBuilder sb2 = new StringBuilder("SELECT id, buyer_uuid, item_id, quantity, filled_quantity, price_each, currency_group, created_at, status FROM buy_orders WHERE status = 'ACTIVE'");
+        StringBuilder buyOrdersQuery = new StringBuilder("SELECT id, buyer_uuid, item_id, quantity, filled_quantity, price_each, currency_group, created_at, status FROM buy_orders WHERE status = 'ACTIVE'");
         if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
-            sb2.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = buy_orders.item_id)");
+            buyOrdersQuery.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = buy_orders.item_id)");
         }
 
-        try (PreparedStatement ps = connection.prepareStatement(sb2.toString())) {
+        try (PreparedStatement ps = connection.prepareStatement(buyOrdersQuery.toString())) {
             int paramIndex = 1;
             if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
                 ps.setString(paramIndex++, category);
@@ -741,16 +741,15 @@ public class AHDatabaseManager {
         }
 
         // 3. Server Orders
-        String queryServer = "SELECT id, item_id, type, price, currency_group FROM server_orders WHERE status = 'ACTIVE'";
-        StringBuilder sb3 = new StringBuilder(queryServer);
+        StringBuilder serverOrdersQuery = new StringBuilder("SELECT id, item_id, type, price, currency_group FROM server_orders WHERE status = 'ACTIVE'");
         if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
-            sb3.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = server_orders.item_id)");
+            serverOrdersQuery.append(" AND EXISTS (SELECT 1 FROM category_assignments ca JOIN categories c ON ca.category_id = c.id WHERE c.name = ? AND ca.item_id = server_orders.item_id)");
         }
-        try (PreparedStatement stmt = connection.prepareStatement(sb3.toString())) {
+        try (PreparedStatement stmt = connection.prepareStatement(serverOrdersQuery.toString())) {
             if (category != null && !category.isEmpty() && !category.equalsIgnoreCase("All")) {
                 stmt.setString(1, category);
             }
-            try (java.sql.ResultSet rs = stmt.executeQuery()) {
+            try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
                     String type = rs.getString("type");
                     boolean isBuy = type.equalsIgnoreCase("BUY");
@@ -1154,8 +1153,9 @@ public class AHDatabaseManager {
                         long transactionPrice = (priceEach + buyPriceEach) / 2;
                         long sellerPayout = matchQty * transactionPrice;
                         // The buyer escrowed at their own bid, so the spread above the trade price
-                        // is refunded. In the example above that is 11 per item; with an odd sum
-                        // the seller loses the rounded-down half unit.
+                        // is refunded. For example, a bid of 30 against an ask of 8 trades at 19 and
+                        // refunds 11 per item; with an odd sum the seller loses the rounded-down half
+                        // unit.
                         long buyerRefund = matchQty * (buyPriceEach - transactionPrice); // leftover spread
 
                         // Decrement seller's item
@@ -1722,8 +1722,8 @@ public class AHDatabaseManager {
         List<String> list = new ArrayList<>();
         if (!isReady()) return list;
         String query = "SELECT name FROM categories ORDER BY name ASC";
-        try (java.sql.Statement stmt = connection.createStatement();
-             java.sql.ResultSet rs = stmt.executeQuery(query)) {
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery(query)) {
             while (rs.next()) {
                 list.add(rs.getString("name"));
             }
@@ -1737,8 +1737,8 @@ public class AHDatabaseManager {
         List<String> list = new ArrayList<>();
         if (!isReady()) return list;
         String query = "SELECT id, item_id, type, price, currency_group, created_by_admin FROM server_orders WHERE status = 'ACTIVE'";
-        try (java.sql.Statement stmt = connection.createStatement();
-             java.sql.ResultSet rs = stmt.executeQuery(query)) {
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery(query)) {
             while (rs.next()) {
                 list.add(String.format("ID: %s | Item: %s | Type: %s | Price: %d %s | Admin: %s",
                         rs.getString("id"), rs.getString("item_id"), rs.getString("type"),
@@ -1754,8 +1754,8 @@ public class AHDatabaseManager {
         List<String> list = new ArrayList<>();
         if (!isReady()) return list;
         String query = "SELECT DISTINCT item_id FROM server_orders WHERE status = 'ACTIVE'";
-        try (java.sql.Statement stmt = connection.createStatement();
-             java.sql.ResultSet rs = stmt.executeQuery(query)) {
+        try (Statement stmt = connection.createStatement();
+             ResultSet rs = stmt.executeQuery(query)) {
             while (rs.next()) {
                 list.add(rs.getString("item_id"));
             }
@@ -1773,7 +1773,7 @@ public class AHDatabaseManager {
     public static boolean fulfillBuyOrder(net.minecraft.server.level.ServerPlayer player, String orderId, boolean isServerOrder, int tabIndex, int slotIndex, boolean isFromInventory, int requestedQty) {
         if (!isReady()) return false;
         
-        com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+        IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
         ItemStack stack;
         if (isFromInventory) {
             stack = player.m_150109_().m_8020_(slotIndex);
@@ -2309,7 +2309,8 @@ public class AHDatabaseManager {
         Map<String, Map<String, Double>> map = new HashMap<>();
         if (!isReady()) return map;
 
-        // Helper to store sum and count to compute average
+        // Running sums for a weighted average price: divide totalCost by totalQty, and check
+        // totalQty is not zero first.
         class PriceStats {
             double totalCost;
             long totalQty;
@@ -2371,7 +2372,7 @@ public class AHDatabaseManager {
                     // current_bid is the total for the whole auction lot, so it is added as cost
                     // once while qty is added as weight. Example: a bid of 300 on 3 items adds
                     // 300/3 = 100 per item.
-                    stats.totalCost += (double) currentBid;
+                    stats.totalCost += currentBid;
                     stats.totalQty += qty;
                 }
             }
@@ -2602,7 +2603,7 @@ public class AHDatabaseManager {
                 if (amount < minRequired) return "BID_TOO_LOW";
 
                 // Check balance & spend currency
-                com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                 long balance = whApi.countCurrency(bidderUuid, currencyGroup);
                 if (balance < amount) return "INSUFFICIENT_FUNDS";
 
@@ -2778,7 +2779,7 @@ public class AHDatabaseManager {
                         psUp.executeUpdate();
                     }
 
-                    com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                    IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                     whApi.unlockSlot(playerUuid, tab, slot);
 
                     if (qty > 0) {
@@ -2812,7 +2813,7 @@ public class AHDatabaseManager {
         try (PreparedStatement ps = connection.prepareStatement(query)) {
             ps.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
             try (ResultSet rs = ps.executeQuery()) {
-                com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                 while (rs.next()) {
                     String id = rs.getString("id");
                     UUID sellerUuid = UUID.fromString(rs.getString("seller_uuid"));
@@ -2944,7 +2945,6 @@ public class AHDatabaseManager {
 
                         UUID sellerUuid = UUID.fromString(rs.getString("seller_uuid"));
                         String snbt = rs.getString("item_snbt");
-                        rs.getInt("quantity");
                         int soldQuantity = rs.getInt("sold_quantity");
                         int tabIndex = rs.getInt("tab_index");
                         int slotIndex = rs.getInt("slot_index");
@@ -2955,7 +2955,7 @@ public class AHDatabaseManager {
                         ItemStack matchItem = snbtToItem(snbt);
                         if (matchItem.m_41619_()) return;
 
-                        com.rpgwarehouse.storage.api.IWarehouseAPI whApi = com.rpgwarehouse.storage.RPGWarehouseMod.getAPI();
+                        IWarehouseAPI whApi = RPGWarehouseMod.getAPI();
                         int needed = soldQuantity;
 
                         // Scan warehouse for matching items
