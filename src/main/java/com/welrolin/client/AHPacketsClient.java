@@ -53,7 +53,7 @@ public class AHPacketsClient {
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
                         // If the player closed the auction screen before the packet arrived, the
                         // data is dropped silently.
-                        if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
+                        if (currentScreen instanceof AuctionHouseScreen screen) {
                             screen.receiveBrowseListings(listings);
                         }
                     });
@@ -119,7 +119,7 @@ public class AHPacketsClient {
                         int tab = buf.readInt();
                         int slot = buf.readInt();
 
-                        com.welrolin.db.AHDatabaseManager.AuctionListing a = new com.welrolin.db.AHDatabaseManager.AuctionListing(
+                        AHDatabaseManager.AuctionListing a = new AHDatabaseManager.AuctionListing(
                                 id, seller, anonymous, itemSnbt, qty, startPrice, currency, currentBid, bidder,
                                 startTime, endTime, status, tab, slot
                         );
@@ -149,7 +149,7 @@ public class AHPacketsClient {
                         int tab = buf.readInt();
                         int slot = buf.readInt();
 
-                        com.welrolin.db.AHDatabaseManager.AuctionListing a = new com.welrolin.db.AHDatabaseManager.AuctionListing(
+                        AHDatabaseManager.AuctionListing a = new AHDatabaseManager.AuctionListing(
                                 id, seller, anonymous, itemSnbt, qty, startPrice, currency, currentBid, bidder,
                                 startTime, endTime, status, tab, slot
                         );
@@ -159,7 +159,7 @@ public class AHPacketsClient {
 
                     context.queue(() -> {
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
-                        if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
+                        if (currentScreen instanceof AuctionHouseScreen screen) {
                             screen.receiveMyListings(listings, buyOrders, playerAuctions, playerBids);
                         }
                     });
@@ -180,7 +180,7 @@ public class AHPacketsClient {
                     }
                     context.queue(() -> {
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
-                        if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
+                        if (currentScreen instanceof AuctionHouseScreen screen) {
                             screen.receiveInboxMessages(messages);
                         }
                     });
@@ -198,7 +198,7 @@ public class AHPacketsClient {
                     }
                     context.queue(() -> {
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
-                        if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
+                        if (currentScreen instanceof AuctionHouseScreen screen) {
                             screen.receiveServerOrders(orders);
                         }
                     });
@@ -267,7 +267,7 @@ public class AHPacketsClient {
                         // Categories go to the screen even when the menu check above failed, since
                         // the open screen and the player's menu are checked independently.
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
-                        if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
+                        if (currentScreen instanceof AuctionHouseScreen screen) {
                             screen.updateCategories(categories);
                         }
                     });
@@ -296,7 +296,7 @@ public class AHPacketsClient {
                     // Same per-auction layout as the own-auctions and own-bids sections of the
                     // my-listings packet, including the optional bidder.
                     int size = buf.readInt();
-                    List<com.welrolin.db.AHDatabaseManager.AuctionListing> auctions = new ArrayList<>();
+                    List<AHDatabaseManager.AuctionListing> auctions = new ArrayList<>();
                     for (int i = 0; i < size; i++) {
                         String id = buf.m_130277_();
                         UUID seller = buf.m_130259_();
@@ -317,7 +317,7 @@ public class AHPacketsClient {
                         int tab = buf.readInt();
                         int slot = buf.readInt();
 
-                        com.welrolin.db.AHDatabaseManager.AuctionListing a = new com.welrolin.db.AHDatabaseManager.AuctionListing(
+                        AHDatabaseManager.AuctionListing a = new AHDatabaseManager.AuctionListing(
                                 id, seller, anonymous, itemSnbt, qty, startPrice, currency, currentBid, bidder,
                                 startTime, endTime, status, tab, slot
                         );
@@ -327,7 +327,7 @@ public class AHPacketsClient {
 
                     context.queue(() -> {
                         Screen currentScreen = Minecraft.m_91087_().f_91080_;
-                        if (currentScreen instanceof com.welrolin.client.AuctionHouseScreen screen) {
+                        if (currentScreen instanceof AuctionHouseScreen screen) {
                             screen.receiveAuctionListings(auctions);
                         }
                     });

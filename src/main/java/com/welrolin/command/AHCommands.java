@@ -533,8 +533,8 @@ public class AHCommands {
                 }
 
                 @Override
-                public net.minecraft.network.chat.Component m_5446_() {
-                    return net.minecraft.network.chat.Component.m_237115_("welrolin.msg.server_economy_title");
+                public Component m_5446_() {
+                    return Component.m_237115_("welrolin.msg.server_economy_title");
                 }
 
                 @Override

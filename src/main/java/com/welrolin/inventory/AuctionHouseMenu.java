@@ -197,7 +197,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
     public static void open(ServerPlayer player) {
         MenuRegistry.openExtendedMenu(player, new ExtendedMenuProvider() {
             @Override
-            public void saveExtraData(net.minecraft.network.FriendlyByteBuf buf) {
+            public void saveExtraData(FriendlyByteBuf buf) {
                 buf.m_130077_(player.m_20148_());
                 buf.m_130070_(player.m_6302_());
                 ModConfig config = ModConfig.get();
@@ -211,7 +211,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
             }
 
             @Override
-            public net.minecraft.world.inventory.AbstractContainerMenu m_7208_(int containerId, net.minecraft.world.entity.player.Inventory playerInv, net.minecraft.world.entity.player.Player p) {
+            public AbstractContainerMenu m_7208_(int containerId, Inventory playerInv, net.minecraft.world.entity.player.Player p) {
                 return new AuctionHouseMenu(containerId, playerInv, p.m_20148_(), p.m_6302_());
             }
         });
@@ -277,7 +277,7 @@ public class AuctionHouseMenu extends AbstractContainerMenu {
             long wh = RPGWarehouseMod.getAPI().countCurrency(player.m_20148_(), groupName);
             long inv = 0;
             for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
-                net.minecraft.world.item.ItemStack stack = player.m_150109_().m_8020_(i);
+                ItemStack stack = player.m_150109_().m_8020_(i);
                 if (!stack.m_41619_()) {
                     String itemId = net.minecraft.core.registries.BuiltInRegistries.f_257033_.m_7981_(stack.m_41720_()).toString();
                     for (var denom : ModConfig.get().currencyGroups.get(groupName).denominations) {
